@@ -1,0 +1,9 @@
+package com.zaltetra.vsignandroid;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.zaltetra.vsignandroid";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 31;
+  public static final String VERSION_NAME = "2.31.0";
+}

@@ -1,0 +1,41 @@
+package com.zaltetra.vsignandroid;
+
+import android.content.SharedPreferences;
+import android.webkit.JavascriptInterface;
+
+import androidx.preference.PreferenceManager;
+
+public class JavaScriptHandler {
+    // Static parameter
+    private static final String LOGTAG = "JavaScriptHandler";
+
+    // Linked Activity
+    VSign parentActivity;
+
+    public JavaScriptHandler(VSign aactivity) {
+        parentActivity=aactivity;
+    }
+
+    @JavascriptInterface
+    public String getVersion() {
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(parentActivity);
+        String wsversion;
+
+        // Use the forced version override when it is set
+        if ( VSign.FORCEDVERSIONOVERRIDE != null && VSign.FORCEDVERSIONOVERRIDE.length() > 0 )
+            wsversion = VSign.FORCEDVERSIONOVERRIDE;
+        else
+            wsversion = prefs.getString("Versionid", "unknown");
+
+        return wsversion;
+    }
+
+    public Integer getVersionCode()
+    {
+        Integer codeid = -1;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(parentActivity);
+        codeid = prefs.getInt("Versioncode", codeid);
+        return codeid;
+    }
+}
