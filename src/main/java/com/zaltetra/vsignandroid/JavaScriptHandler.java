@@ -31,6 +31,7 @@ public class JavaScriptHandler {
         return wsversion;
     }
 
+    @JavascriptInterface
     public Integer getVersionCode()
     {
         Integer codeid = -1;

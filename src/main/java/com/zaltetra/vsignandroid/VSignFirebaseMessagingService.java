@@ -24,6 +24,7 @@ public class VSignFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String newRegId) {
+        VSign.fcmRegId = newRegId;
         VSign.shouldRegisterId = true;
         super.onNewToken(newRegId);
     }

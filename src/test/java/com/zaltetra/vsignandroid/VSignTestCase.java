@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -69,6 +70,10 @@ public abstract class VSignTestCase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // One application per process: no receiver of an earlier test's activity stays registered
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         RecordingWebView.scripts.clear();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
