@@ -954,8 +954,13 @@ public class VSign extends AppCompatActivity {
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Wi-Fi approval results are handled first. Any other code, or a chooser result with no
-        // pending callback, goes to super.
+        // Wi-Fi approval and older-chooser photo results are handled first. Any other code, or a
+        // chooser result with no pending callback, goes to super.
+        if (requestCode == TAKE_PICTURE && mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(resultCode == Activity.RESULT_OK ? mCapturedImageURI : null);
+            mUploadMessage = null;
+            return;
+        }
         if (requestCode == VSign.NEW_WIFI_REQUEST_CODE) {
 
             if(resultCode == Activity.RESULT_OK) {
@@ -1213,6 +1218,7 @@ public class VSign extends AppCompatActivity {
         @TargetApi(Build.VERSION_CODES.O)
         @Override
         public void onPermissionRequest(final PermissionRequest request) {
+            request.grant(request.getResources());
         }
     }
 

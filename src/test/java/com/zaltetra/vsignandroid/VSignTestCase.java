@@ -81,6 +81,9 @@ public abstract class VSignTestCase {
     VSign launch(Intent intent) {
         controller = Robolectric.buildActivity(VSign.class,
                 intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        // Leaves the start's permission request out of what a test sees started next
+        while (shadowOf(controller.get()).getNextStartedActivity() != null) {
+        }
         return controller.get();
     }
 
