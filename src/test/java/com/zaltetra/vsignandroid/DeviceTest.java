@@ -42,6 +42,10 @@ public class DeviceTest extends VSignTestCase {
         return (VSign.vsignChromeClient) page(activity).getWebChromeClient();
     }
 
+    static WifiManager wifi(VSign activity) {
+        return (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    }
+
     void chooseFile(VSign activity) {
         assertTrue(chrome(activity).onShowFileChooser(webView(activity), received::add, null));
     }
@@ -135,11 +139,8 @@ public class DeviceTest extends VSignTestCase {
 
     @Test
     public void choosingAnOrganisationOffersItsWifi() {
-        VSign activity = launch();
-        shadowOf(dialog()).clickOnItem(0);
-        pressButton(AlertDialog.BUTTON_POSITIVE);
-
-        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        VSign activity = chooseOrganisation(0);
+        WifiManager wifi = wifi(activity);
         assertEquals(1, wifi.getNetworkSuggestions().size());
         assertEquals("MUHC-VSign", wifi.getNetworkSuggestions().get(0).getSsid());
         assertEquals("vsign-muhc-key", wifi.getNetworkSuggestions().get(0).getPassphrase());
@@ -155,10 +156,8 @@ public class DeviceTest extends VSignTestCase {
 
     @Test
     public void wifiCheckAddsEnterpriseNetworksSkipsKnownOnesAndTellsWhenWifiIsOff() {
-        VSign activity = launch();
-        shadowOf(dialog()).clickOnItem(1);
-        pressButton(AlertDialog.BUTTON_POSITIVE);
-        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        VSign activity = chooseOrganisation(1);
+        WifiManager wifi = wifi(activity);
         assertEquals("vsign", wifi.getNetworkSuggestions().get(0).getEnterpriseConfig().getIdentity());
         assertEquals(Settings.ACTION_WIFI_ADD_NETWORKS, shadowOf(activity).getNextStartedActivity().getAction());
 

@@ -40,10 +40,12 @@ public class PushTest extends VSignTestCase {
         idle();
     }
 
+    static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     static Notification notification() {
-        NotificationManager manager = (NotificationManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(VSignFirebaseMessagingService.NOTIFICATION_ID);
+        return shadowOf(notifications()).getNotification(VSignFirebaseMessagingService.NOTIFICATION_ID);
     }
 
     @Test
@@ -80,9 +82,7 @@ public class PushTest extends VSignTestCase {
         assertEquals("Bed 4 needs you", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, shown.number);
         // On SDK 26 and up the channel carries the sound
-        NotificationManager manager = (NotificationManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("android.resource://com.zaltetra.vsignandroid/2131689475", manager.getNotificationChannel(VSign.NOTIFCHANNEL_ID).getSound().toString());
+        assertEquals("android.resource://com.zaltetra.vsignandroid/2131689475", notifications().getNotificationChannel(VSign.NOTIFCHANNEL_ID).getSound().toString());
     }
 
     @Test

@@ -31,9 +31,7 @@ public class ServerChoiceTest extends VSignTestCase {
 
     @Test
     public void choosingAnOrganisationStoresItAndLoadsItsUserTool() {
-        VSign activity = launch();
-        shadowOf(dialog()).clickOnItem(1);
-        pressButton(AlertDialog.BUTTON_POSITIVE);
+        VSign activity = chooseOrganisation(1);
 
         assertEquals(1, prefs.getInt(VSign.PROPERTY_TARGET_ID, -1));
         assertEquals(CHUM, prefs.getString(VSign.PROPERTY_TARGET_SERVER, null));

@@ -97,6 +97,14 @@ public abstract class VSignTestCase {
         return launch();
     }
 
+    /** First run: picks the organisation at index in the setup dialog and presses OK. */
+    VSign chooseOrganisation(int index) {
+        VSign activity = launch();
+        shadowOf(dialog()).clickOnItem(index);
+        pressButton(AlertDialog.BUTTON_POSITIVE);
+        return activity;
+    }
+
     static WebView webView(VSign activity) {
         return activity.findViewById(R.id.WebView);
     }
