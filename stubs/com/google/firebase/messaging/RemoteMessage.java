@@ -24,10 +24,10 @@ public class RemoteMessage {
 
     public static class Notification {
         private final String title, body, sound;
-        private final int notificationCount;
+        private final Integer notificationCount;
 
-        /** notificationCount is 0 when the push carries none. */
-        public Notification(String title, String body, String sound, int notificationCount) {
+        /** Each value is null when the push carries none. */
+        public Notification(String title, String body, String sound, Integer notificationCount) {
             this.title = title;
             this.body = body;
             this.sound = sound;

@@ -1250,10 +1250,9 @@ public class VSign extends AppCompatActivity {
             try {
                 int soundId = -1;
                 MediaPlayer theMP;
-                // "nosound", an empty name, or a name with no raw resource (id 0) plays the
-                // default notification tone. A null name throws, and the catch skips both sound
-                // and vibration.
-                if (!theSound.equals("nosound") && !theSound.isEmpty()) {
+                // "nosound", an empty or null name, or a name with no raw resource (id 0) plays
+                // the default notification tone.
+                if (theSound != null && !theSound.equals("nosound") && !theSound.isEmpty()) {
                     soundId = getResources().getIdentifier(theSound, "raw", getPackageName());
                 }
                 if (soundId > 0) {

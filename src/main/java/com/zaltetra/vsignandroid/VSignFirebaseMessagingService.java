@@ -37,17 +37,17 @@ public class VSignFirebaseMessagingService extends FirebaseMessagingService {
         String sender = data.get("sender");
         String badge = data.get("badge");
         String snd = data.get("snd");
-        if (msg == null)
-            msg = Objects.requireNonNull(remoteMessage.getNotification()).getBody();
+        if (msg == null && fcmNotification != null)
+            msg = fcmNotification.getBody();
 
-        if (sender == null)
-            sender = Objects.requireNonNull(remoteMessage.getNotification()).getTitle();
+        if (sender == null && fcmNotification != null)
+            sender = fcmNotification.getTitle();
 
-        if (snd == null)
-            snd = Objects.requireNonNull(remoteMessage.getNotification()).getSound();
+        if (snd == null && fcmNotification != null)
+            snd = fcmNotification.getSound();
 
-        if (badge == null) {
-            badge = String.valueOf(Objects.requireNonNull(remoteMessage.getNotification()).getNotificationCount());
+        if (badge == null && fcmNotification != null) {
+            badge = Objects.toString(fcmNotification.getNotificationCount(), null);
         }
         VSign.currentBadge = badge;
         VSign.fromNotification = true;
@@ -70,9 +70,10 @@ public class VSignFirebaseMessagingService extends FirebaseMessagingService {
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String sdn="";
-        sdn=snd.toLowerCase();
+        if (snd != null)
+            sdn=snd.toLowerCase();
         if (!(sdn.equals("nosound") || sdn.isEmpty())) {
-            Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/2131689475");
+            Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.vsignpixiedoo);
         }
 
         Intent intent = new Intent(this, VSign.class);
@@ -90,7 +91,7 @@ public class VSignFirebaseMessagingService extends FirebaseMessagingService {
             contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        int iBadge = Integer.parseInt(badge);
+        int iBadge = badge == null ? 0 : Integer.parseInt(badge);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "VSignNotificationChanel")
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setContentTitle("VSign:" + sender)
@@ -104,7 +105,7 @@ public class VSignFirebaseMessagingService extends FirebaseMessagingService {
 
         sdn=sdn.toLowerCase();
         if (!(sdn.equals("nosound") || sdn.isEmpty()))
-            mBuilder.setSound(Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/2131689475"));
+            mBuilder.setSound(Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.vsignpixiedoo));
 
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }

@@ -35,8 +35,11 @@ public class PushTest extends VSignTestCase {
         if (badge != null) {
             data.put("badge", badge);
         }
-        Robolectric.setupService(VSignFirebaseMessagingService.class)
-                .onMessageReceived(new RemoteMessage(data, new RemoteMessage.Notification(null, null, null, 0)));
+        deliver(data, new RemoteMessage.Notification(null, null, null, 0));
+    }
+
+    static void deliver(Map<String, String> data, RemoteMessage.Notification part) {
+        Robolectric.setupService(VSignFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data, part));
         idle();
     }
 
@@ -68,6 +71,9 @@ public class PushTest extends VSignTestCase {
         push(null, "nosound");
         assertEquals("javascript:setTotalMsgBadgeNumberNative('0');", page(activity).getLastEvaluatedJavascript());
         assertEquals(2, players.size());
+        // No sound anywhere: the default tone
+        push(null, null);
+        assertEquals(3, players.size());
     }
 
     @Test
@@ -82,7 +88,13 @@ public class PushTest extends VSignTestCase {
         assertEquals("Bed 4 needs you", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, shown.number);
         // On SDK 26 and up the channel carries the sound
-        assertEquals("android.resource://com.zaltetra.vsignandroid/2131689475", notifications().getNotificationChannel(VSign.NOTIFCHANNEL_ID).getSound().toString());
+        assertEquals("android.resource://com.zaltetra.vsignandroid/" + R.raw.vsignpixiedoo, notifications().getNotificationChannel(VSign.NOTIFCHANNEL_ID).getSound().toString());
+
+        // No badge, sound or count, then a data-only push: still notified, number 0
+        deliver(Map.of("msg", "Bed 5"), new RemoteMessage.Notification(null, null, null, null));
+        assertEquals(0, notification().number);
+        deliver(Map.of("msg", "Bed 6"), null);
+        assertEquals("Bed 6", notification().extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
