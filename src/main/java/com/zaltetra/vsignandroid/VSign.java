@@ -565,7 +565,7 @@ public class VSign extends AppCompatActivity {
 
     /**
      * Adds the hospital Wi-Fi unless a network with this SSID is already known. Any Throwable,
-     * such as a missing permission, ends the method with no message.
+     * such as a missing permission, ends the method with a message.
      */
     private void setInAppAPN(String SSID, String SSIDPSK, String SSIDUSER)
     {
@@ -650,9 +650,9 @@ public class VSign extends AppCompatActivity {
                         final ArrayList<WifiNetworkSuggestion> wifiNetworkSuggestionList = new ArrayList<>();
                         wifiNetworkSuggestionList.add(suggestion);
                         int status = mainWifi.addNetworkSuggestions(wifiNetworkSuggestionList);
-                        // Any status other than -1 goes on to open the system add-networks screen.
+                        // Only a successful add goes on to open the system add-networks screen.
                         // Its result comes back in onActivityResult under NEW_WIFI_REQUEST_CODE.
-                        if (status == -1) {
+                        if (status != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) {
                             Toast.makeText(this, "Problem saving Wifi Configuration", Toast.LENGTH_LONG).show();
                         } else {
                             // ask the user to add the suggested network
@@ -710,6 +710,7 @@ public class VSign extends AppCompatActivity {
             }
         }
         catch(Throwable exp) {
+            Toast.makeText(this, "Problem saving Wifi Configuration", Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -1138,10 +1139,10 @@ public class VSign extends AppCompatActivity {
 
                 if (imageFile != null) {
 
-                    // API 30 and up uses a content URI from FileProvider. The authority must match
+                    // API 24 and up uses a content URI from FileProvider. The authority must match
                     // the manifest provider, and its paths must cover both the cache and pictures
-                    // folders, since API 30 still writes to the cache.
-                    if (Build.VERSION.SDK_INT >= 30) // we need a provider.
+                    // folders, since API 24 to 30 write to the cache.
+                    if (Build.VERSION.SDK_INT >= 24) // we need a provider.
                     {
                         Uri photoURI = FileProvider.getUriForFile(vsignContext,
                                 "com.zaltetra.vsignandroid.provider",

@@ -47,7 +47,7 @@ public class VSignClient extends WebViewClient {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] {address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] {cc});
         intent.setType("message/rfc822");
         return intent;
     }
@@ -192,7 +192,8 @@ public class VSignClient extends WebViewClient {
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        this.onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+        if (request.isForMainFrame())
+            this.onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
     }
 
     @Override

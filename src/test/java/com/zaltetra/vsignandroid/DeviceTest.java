@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -73,6 +75,18 @@ public class DeviceTest extends VSignTestCase {
         activity.onActivityResult(VSign.INPUT_FILE_REQUEST_CODE, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{photo}, (Uri[]) received.get(0));
         assertNull(VSign.mFilePathCallback);
+
+        // On API 24-29 the photo in the cache folder goes through the provider too
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            chooseFile(activity);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        takePhoto = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("com.zaltetra.vsignandroid.provider", ((Uri) takePhoto.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
     }
 
     @Test

@@ -8,19 +8,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 /** Jobs 8-12 and 16: what the page does through VSignClient and the VSignAndroid bridge. */
 public class PageTest extends VSignTestCase {
+
+    static WebResourceRequest request(boolean forMainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(PageTest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? forMainFrame : Uri.parse(MUHC + "/VSign/index.jsf"));
+    }
 
     @Test
     public void pageLinksStartOutsideApps() {
@@ -131,8 +140,21 @@ public class PageTest extends VSignTestCase {
         assertEquals(View.GONE, errorPage.getVisibility());
         assertTrue(VSign.NeedRefresh);
 
-        client.onReceivedError(view, -2, "host lookup", MUHC + "/VSign/index.jsf");
+        // A failed image or script leaves the page shown; a failed page shows the dialog
+        WebResourceError lookup = new WebResourceError() {
+            public int getErrorCode() {
+                return -2;
+            }
+
+            public CharSequence getDescription() {
+                return "host lookup";
+            }
+        };
+        client.onReceivedError(view, request(false), lookup);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        client.onReceivedError(view, request(true), lookup);
         assertEquals("Cannot reach the VSign server. Error code: -2", shadowOf(dialog()).getMessage().toString());
+        assertEquals(View.GONE, view.getVisibility());
         assertEquals(View.INVISIBLE, activity.myProgressBar.getVisibility());
         assertEquals(View.VISIBLE, activity.myToolbar.getVisibility());
     }
