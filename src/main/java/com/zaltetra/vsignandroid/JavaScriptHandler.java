@@ -26,7 +26,7 @@ public class JavaScriptHandler {
         if ( VSign.FORCEDVERSIONOVERRIDE != null && VSign.FORCEDVERSIONOVERRIDE.length() > 0 )
             wsversion = VSign.FORCEDVERSIONOVERRIDE;
         else
-            wsversion = prefs.getString("Versionid", "unknown");
+            wsversion = prefs.getString(VSign.PROPERTY_VERSION_ID, "unknown");
 
         return wsversion;
     }
@@ -36,7 +36,7 @@ public class JavaScriptHandler {
     {
         Integer codeid = -1;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(parentActivity);
-        codeid = prefs.getInt("Versioncode", codeid);
+        codeid = prefs.getInt(VSign.PROPERTY_VERSION_CODE, codeid);
         return codeid;
     }
 }

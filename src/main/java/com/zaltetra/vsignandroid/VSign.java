@@ -356,7 +356,7 @@ public class VSign extends AppCompatActivity {
     public static void verifyPermissions(Activity activity) {
         String needtoAsk = "";
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             final int permission = ActivityCompat.checkSelfPermission( activity, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED );
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 needtoAsk = needtoAsk + " " + Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED;
@@ -580,9 +580,9 @@ public class VSign extends AppCompatActivity {
                 if (_ssid != null && _ssid.length() > 0)
                 {
                     int PERMISSION_GRANTED = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-                    Log.i("LOGVSignAndroid", "selfPerm AccessFine / PERMISSION_GRANTED: " + PERMISSION_GRANTED+"/"+PackageManager.PERMISSION_GRANTED);
+                    Log.i(LOGTAG, "selfPerm AccessFine / PERMISSION_GRANTED: " + PERMISSION_GRANTED+"/"+PackageManager.PERMISSION_GRANTED);
                     // nothing to do if the network is already known
-                    if (Build.VERSION.SDK_INT >= 30)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     {
                         List<WifiNetworkSuggestion> listsugg = mainWifi.getNetworkSuggestions();
 
@@ -609,7 +609,7 @@ public class VSign extends AppCompatActivity {
                         }
                     }
                     // lets add it in our wifi config.
-                    if (Build.VERSION.SDK_INT >= 29)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     {
                         WifiNetworkSuggestion.Builder builderSingle = new WifiNetworkSuggestion.Builder();
 
@@ -622,7 +622,7 @@ public class VSign extends AppCompatActivity {
                             enterpriceConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2);
                             // On API 30 and up the server certificate is checked by subject name,
                             // and the SSID's content decides which names are matched.
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 enterpriceConfig.setCaCertificates(new X509Certificate[0]);
                                 if (_ssid.contains("CUSM")) {
                                     enterpriceConfig.setAltSubjectMatch("DNS:wifi.hospital.example");
@@ -900,7 +900,7 @@ public class VSign extends AppCompatActivity {
                         }
                         // This runs before the CHECKWIFI broadcast is handled, so the duplicate
                         // check in setInAppAPN does not find the old suggestion and return early.
-                        if (Build.VERSION.SDK_INT >= 30) { // remove all past wifi suggestions first
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // remove all past wifi suggestions first
                             WifiManager mainWifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                             mainWifi.removeNetworkSuggestions(new ArrayList<>());
                         }
@@ -1061,7 +1061,7 @@ public class VSign extends AppCompatActivity {
     {
         File dir = null;
         // Clear all temp files
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         }
         else {
@@ -1126,7 +1126,7 @@ public class VSign extends AppCompatActivity {
                 // lets save a jpg in cache folder.
                 File imageFile = null;
                 try {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         imageFile = createImageFileWithProvider();
                     }
                     else{
@@ -1142,7 +1142,7 @@ public class VSign extends AppCompatActivity {
                     // API 24 and up uses a content URI from FileProvider. The authority must match
                     // the manifest provider, and its paths must cover both the cache and pictures
                     // folders, since API 24 to 30 write to the cache.
-                    if (Build.VERSION.SDK_INT >= 24) // we need a provider.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) // we need a provider.
                     {
                         Uri photoURI = FileProvider.getUriForFile(vsignContext,
                                 "com.zaltetra.vsignandroid.provider",
@@ -1288,7 +1288,7 @@ public class VSign extends AppCompatActivity {
                 theMP.start();
 
                 Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // -1 plays the pattern once without repeating.
                     v.vibrate(VibrationEffect.createWaveform(vibratepattern, -1));
                 } else {

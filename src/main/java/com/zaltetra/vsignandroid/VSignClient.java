@@ -108,7 +108,7 @@ public class VSignClient extends WebViewClient {
 
             // Check if we need to set the push variables
         } else if (url.startsWith("idregsuccess:")) {
-            myActivity.storeKeyString("registration_id-success", VSign.fcmRegId);
+            myActivity.storeKeyString(VSign.PROPERTY_REG_ID_SUCCESS, VSign.fcmRegId);
             VSign.shouldRegisterId = false;
             VSign.registerSuccess = true;
         } else if (url.startsWith("idregfail:")) {
@@ -204,7 +204,7 @@ public class VSignClient extends WebViewClient {
             Intent targetActivity = new Intent(Intent.ACTION_VIEW, uri);
             myActivity.startActivity(targetActivity);
         }
-        if (url.contains("instantmessaging.jsf")) {
+        if (url.contains(VSign.PROPERTY_INSTANT_MSG_REF)) {
             myActivity.myToolbar.setVisibility(View.GONE);
         } else {
             super.onPageStarted(view, url, favicon);
@@ -236,7 +236,7 @@ public class VSignClient extends WebViewClient {
             if (loggedOn) {
                 // Send or register Id
                 if (VSign.shouldRegisterId) {
-                    javaScriptPushToken(view, "reg", VSign.fcmRegId, VSign.androidUniqueId);
+                    javaScriptPushToken(view, VSign.PROPERTY_REG_ACTION, VSign.fcmRegId, VSign.androidUniqueId);
                 }
 
                 // Set use native once registration is successfull

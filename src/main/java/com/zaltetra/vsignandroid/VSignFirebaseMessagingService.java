@@ -53,12 +53,12 @@ public class VSignFirebaseMessagingService extends FirebaseMessagingService {
         VSign.fromNotification = true;
         if(VSign.isInForeground()) {
             // Pass the message on to the running activity
-            Intent intent = new Intent("FcmNotificationBroadcastForground");
+            Intent intent = new Intent(VSign.FCM_NOTIF_FORGROUND);
             intent.putExtra("msg", msg);
             intent.putExtra("sender", sender);
             intent.putExtra("badge", badge);
             intent.putExtra("snd", snd);
-            intent.setAction("FcmNotificationBroadcastForground");
+            intent.setAction(VSign.FCM_NOTIF_FORGROUND);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }else{
             sendNotification(msg, sender, badge, snd);
@@ -80,8 +80,8 @@ public class VSignFirebaseMessagingService extends FirebaseMessagingService {
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("Nofication", true);
-        intent.putExtra("Badge", badge);
+        intent.putExtra(VSign.PROPERTY_CALLED_FROM_NOTIF, true);
+        intent.putExtra(VSign.PROPERTY_BADGE, badge);
 
         PendingIntent contentIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -92,7 +92,7 @@ public class VSignFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         int iBadge = badge == null ? 0 : Integer.parseInt(badge);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "VSignNotificationChanel")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, VSign.NOTIFCHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setContentTitle("VSign:" + sender)
                 .setContentText(msg)

@@ -78,7 +78,7 @@ public class DeviceTest extends VSignTestCase {
 
         // On API 24-29 the photo in the cache folder goes through the provider too
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
         try {
             chooseFile(activity);
         } finally {
