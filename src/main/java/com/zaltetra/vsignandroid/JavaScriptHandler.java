@@ -12,8 +12,8 @@ public class JavaScriptHandler {
     // Linked Activity
     VSign parentActivity;
 
-    public JavaScriptHandler(VSign aactivity) {
-        parentActivity=aactivity;
+    public JavaScriptHandler(VSign activity) {
+        parentActivity=activity;
     }
 
     @JavascriptInterface

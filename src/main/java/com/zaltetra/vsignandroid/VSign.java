@@ -370,14 +370,14 @@ public class VSign extends AppCompatActivity {
             }
         }
 
-        int permission2 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
-        if (permission2 != PackageManager.PERMISSION_GRANTED) {
+        int cameraPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             needtoAsk = needtoAsk + " " + Manifest.permission.CAMERA;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            int permission3 = ContextCompat.checkSelfPermission( activity, Manifest.permission.POST_NOTIFICATIONS);
-            if (permission3 != PackageManager.PERMISSION_GRANTED) {
+            int notificationPermission = ContextCompat.checkSelfPermission( activity, Manifest.permission.POST_NOTIFICATIONS);
+            if (notificationPermission != PackageManager.PERMISSION_GRANTED) {
                 needtoAsk = needtoAsk + " " + Manifest.permission.POST_NOTIFICATIONS;
             }
         }
@@ -385,10 +385,10 @@ public class VSign extends AppCompatActivity {
         needtoAsk = needtoAsk.trim();
         if (!needtoAsk.isEmpty())
         {
-            String [] tmList = needtoAsk.trim().split(" ");
-            if (tmList.length>0)
+            String [] permissionList = needtoAsk.trim().split(" ");
+            if (permissionList.length>0)
             {
-                ActivityCompat.requestPermissions(activity, tmList, REQUEST_PERMISSION);
+                ActivityCompat.requestPermissions(activity, permissionList, REQUEST_PERMISSION);
             }
         }
     }
@@ -579,8 +579,8 @@ public class VSign extends AppCompatActivity {
             if (mainWifi.isWifiEnabled()) {
                 if (_ssid != null && _ssid.length() > 0)
                 {
-                    int PERMISSION_GRANTED = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-                    Log.i(LOGTAG, "selfPerm AccessFine / PERMISSION_GRANTED: " + PERMISSION_GRANTED+"/"+PackageManager.PERMISSION_GRANTED);
+                    int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                    Log.i(LOGTAG, "selfPerm AccessFine / PERMISSION_GRANTED: " + permission+"/"+PackageManager.PERMISSION_GRANTED);
                     // nothing to do if the network is already known
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     {
@@ -1010,7 +1010,7 @@ public class VSign extends AppCompatActivity {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         // Sound resource for the channel
-        Uri mUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.vsignpixiedoo);
+        Uri soundUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.vsignpixiedoo);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -1022,7 +1022,7 @@ public class VSign extends AppCompatActivity {
             channel.setVibrationPattern(vibratepattern);
             // USAGE_ALARM lets the channel sound follow alarm volume rules rather than
             // notification volume.
-            channel.setSound(mUri, new AudioAttributes.Builder()
+            channel.setSound(soundUri, new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build());
@@ -1235,12 +1235,12 @@ public class VSign extends AppCompatActivity {
      * A null value is ignored. The update is posted because WebView may only be used on its UI
      * thread, and broadcasts can arrive from other paths.
      */
-    public void javaScriptVSignUpdate(final String unreadmsg) {
-        if (unreadmsg != null) {
+    public void javaScriptVSignUpdate(final String badgeCount) {
+        if (badgeCount != null) {
             myWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    VSignClient.javaScriptVsignUpdate(myWebView, unreadmsg);
+                    VSignClient.javaScriptVsignUpdate(myWebView, badgeCount);
                 }
             });
         }
@@ -1309,18 +1309,18 @@ public class VSign extends AppCompatActivity {
             if (intent.getAction().equals(FCM_NOTIF_FORGROUND)) {
                 // Extract data included in the Intent
                 String msg = intent.getStringExtra("msg");
-                String unreadmsg = intent.getStringExtra("sender");
-                String msgId = intent.getStringExtra("badge");
+                String sender = intent.getStringExtra("sender");
+                String badge = intent.getStringExtra("badge");
                 String theSound = intent.getStringExtra("snd");
 
                 sendSoundVibrate(theSound);
 
                 // A missing badge is sent as "0" so the page always receives a value.
-                if(msgId == null) {
-                    msgId = "0";
+                if(badge == null) {
+                    badge = "0";
                 }
 
-                javaScriptVSignUpdate(msgId);
+                javaScriptVSignUpdate(badge);
             }
             else if (intent.getAction().equals(REFRESH_NOTIF)) {
                 // A stored id that differs from the one in use means a new server was picked, so

@@ -69,10 +69,10 @@ public class VSignFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(String msg, String sender, String badge, String snd) {
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String sdn="";
+        String sound="";
         if (snd != null)
-            sdn=snd.toLowerCase();
-        if (!(sdn.equals("nosound") || sdn.isEmpty())) {
+            sound=snd.toLowerCase();
+        if (!(sound.equals("nosound") || sound.isEmpty())) {
             Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.vsignpixiedoo);
         }
 
@@ -103,8 +103,8 @@ public class VSignFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setNumber(iBadge);
 
-        sdn=sdn.toLowerCase();
-        if (!(sdn.equals("nosound") || sdn.isEmpty()))
+        sound=sound.toLowerCase();
+        if (!(sound.equals("nosound") || sound.isEmpty()))
             mBuilder.setSound(Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.vsignpixiedoo));
 
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
