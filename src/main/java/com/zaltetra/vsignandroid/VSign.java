@@ -385,7 +385,7 @@ public class VSign extends AppCompatActivity {
         needtoAsk = needtoAsk.trim();
         if (!needtoAsk.isEmpty())
         {
-            String [] permissionList = needtoAsk.trim().split(" ");
+            String [] permissionList = needtoAsk.split(" ");
             if (permissionList.length>0)
             {
                 ActivityCompat.requestPermissions(activity, permissionList, REQUEST_PERMISSION);
@@ -569,15 +569,13 @@ public class VSign extends AppCompatActivity {
      */
     private void setInAppAPN(String SSID, String SSIDPSK, String SSIDUSER)
     {
-        String _ssid = SSID;
-        String _psk = SSIDPSK;
         WifiManager mainWifi = null;
 
         try
         {
             mainWifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (mainWifi.isWifiEnabled()) {
-                if (_ssid != null && _ssid.length() > 0)
+                if (SSID != null && SSID.length() > 0)
                 {
                     int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
                     Log.i(LOGTAG, "selfPerm AccessFine / PERMISSION_GRANTED: " + permission+"/"+PackageManager.PERMISSION_GRANTED);
@@ -591,7 +589,7 @@ public class VSign extends AppCompatActivity {
                         for(int i = 0; i < listsugg.size(); i++)
                         {
                             WifiNetworkSuggestion wifis = listsugg.get(i);
-                            if (Objects.requireNonNull(wifis.getSsid()).contains(_ssid)) {
+                            if (Objects.requireNonNull(wifis.getSsid()).contains(SSID)) {
                                 return;
                             }
                         }
@@ -603,7 +601,7 @@ public class VSign extends AppCompatActivity {
                         for(int i = 0; i < listconf.size(); i++)
                         {
                             WifiConfiguration wifis = listconf.get(i);
-                            if (wifis.SSID.contains(_ssid)) {
+                            if (wifis.SSID.contains(SSID)) {
                                 return;
                             }
                         }
@@ -617,14 +615,14 @@ public class VSign extends AppCompatActivity {
                         if(SSIDUSER != null && !SSIDUSER.isEmpty()) {
                             WifiEnterpriseConfig enterpriceConfig = new WifiEnterpriseConfig();
                             enterpriceConfig.setIdentity(SSIDUSER);
-                            enterpriceConfig.setPassword(_psk);
+                            enterpriceConfig.setPassword(SSIDPSK);
                             enterpriceConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
                             enterpriceConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2);
                             // On API 30 and up the server certificate is checked by subject name,
                             // and the SSID's content decides which names are matched.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 enterpriceConfig.setCaCertificates(new X509Certificate[0]);
-                                if (_ssid.contains("CUSM")) {
+                                if (SSID.contains("CUSM")) {
                                     enterpriceConfig.setAltSubjectMatch("DNS:wifi.hospital.example");
                                     enterpriceConfig.setDomainSuffixMatch("hospital.example");
                                 } else {
@@ -632,7 +630,7 @@ public class VSign extends AppCompatActivity {
                                 }
                             }
                             suggestion = builderSingle
-                                    .setSsid(_ssid)
+                                    .setSsid(SSID)
                                     .setWpa2EnterpriseConfig(enterpriceConfig)
                                     .build();
                         }
@@ -640,9 +638,9 @@ public class VSign extends AppCompatActivity {
                             // Marked hidden so the network can be joined even when it does not
                             // broadcast its SSID.
                             suggestion = builderSingle
-                                    .setSsid(_ssid)
+                                    .setSsid(SSID)
                                     .setIsHiddenSsid(true)
-                                    .setWpa2Passphrase(_psk)
+                                    .setWpa2Passphrase(SSIDPSK)
                                     .build();
                         }
 
@@ -668,13 +666,13 @@ public class VSign extends AppCompatActivity {
                         WifiConfiguration wifiConfig = new WifiConfiguration();
                         // WifiConfiguration expects text SSIDs and passphrases wrapped in double
                         // quotes. For example, name becomes "\"name\"".
-                        wifiConfig.SSID = "\"" + _ssid + "\"";
-                        wifiConfig.preSharedKey = "\"" + _psk + "\"";
+                        wifiConfig.SSID = "\"" + SSID + "\"";
+                        wifiConfig.preSharedKey = "\"" + SSIDPSK + "\"";
                         wifiConfig.hiddenSSID = true;
                         if(SSIDUSER != null && !SSIDUSER.isEmpty()) {
                             WifiEnterpriseConfig enterpriceConfig = new WifiEnterpriseConfig();
                             enterpriceConfig.setIdentity(SSIDUSER);
-                            enterpriceConfig.setPassword(_psk);
+                            enterpriceConfig.setPassword(SSIDPSK);
                             enterpriceConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
                             enterpriceConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2);
                             wifiConfig.enterpriseConfig = enterpriceConfig;
@@ -711,7 +709,6 @@ public class VSign extends AppCompatActivity {
         }
         catch(Throwable exp) {
             Toast.makeText(this, "Problem saving Wifi Configuration", Toast.LENGTH_LONG).show();
-            return;
         }
     }
 
@@ -744,8 +741,6 @@ public class VSign extends AppCompatActivity {
     @Override
     protected void onStop() {
         // Stoptime is what onStart compares against to decide on a reload.
-        boolean goingtoCamera = isExternalCalledFromHere();
-
         Stoptime = System.currentTimeMillis() / 1000;
         NeedRefresh = false;
         super.onStop();
@@ -1104,8 +1099,7 @@ public class VSign extends AppCompatActivity {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             String imageFileName = "JPEG_" + timeStamp + "_";
             File storageDir = vsignContext.getExternalCacheDir();
-            File imageFile = File.createTempFile(imageFileName, "tmp", storageDir);
-            return imageFile;
+            return File.createTempFile(imageFileName, "tmp", storageDir);
 
         }
 
@@ -1207,7 +1201,7 @@ public class VSign extends AppCompatActivity {
 
             File file = new File(
                     imageStorageDir + File.separator + "IMG_"
-                            + String.valueOf(System.currentTimeMillis())
+                            + System.currentTimeMillis()
                             + ".jpg");
             mCapturedImageURI = Uri.fromFile(file);
 
@@ -1247,56 +1241,54 @@ public class VSign extends AppCompatActivity {
     }
 
     private void sendSoundVibrate(String theSound) {
-        {
-            try {
-                int soundId = -1;
-                MediaPlayer theMP;
-                // "nosound", an empty or null name, or a name with no raw resource (id 0) plays
-                // the default notification tone.
-                if (theSound != null && !theSound.equals("nosound") && !theSound.isEmpty()) {
-                    soundId = getResources().getIdentifier(theSound, "raw", getPackageName());
-                }
-                if (soundId > 0) {
-                    // MediaPlayer.create returns an already prepared player. The fallback player
-                    // must call prepare before start.
-                    theMP = MediaPlayer.create(vsignContext, soundId);
-                } else {
-                    theMP = new MediaPlayer();
-                    theMP.setDataSource(vsignContext, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        AudioAttributes.Builder attrs = new AudioAttributes.Builder();
-                        attrs.setUsage(AudioAttributes.USAGE_NOTIFICATION);
-                        attrs.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
-                        theMP.setAudioAttributes(attrs.build());
-                    }
-                    else {
-                        theMP.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-                    }
-                    theMP.prepare();
-                }
-
-                // Each player releases itself when playback ends, so overlapping notifications do
-                // not leak players.
-                theMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer mp) {
-                        mp.reset();
-                        mp.release();
-                    }
-                });
-
-                theMP.start();
-
-                Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    // -1 plays the pattern once without repeating.
-                    v.vibrate(VibrationEffect.createWaveform(vibratepattern, -1));
-                } else {
-                    //deprecated in API 26
-                    v.vibrate(vibratepattern, -1);
-                }
-            } catch (Exception e) {
+        try {
+            int soundId = -1;
+            MediaPlayer theMP;
+            // "nosound", an empty or null name, or a name with no raw resource (id 0) plays
+            // the default notification tone.
+            if (theSound != null && !theSound.equals("nosound") && !theSound.isEmpty()) {
+                soundId = getResources().getIdentifier(theSound, "raw", getPackageName());
             }
+            if (soundId > 0) {
+                // MediaPlayer.create returns an already prepared player. The fallback player
+                // must call prepare before start.
+                theMP = MediaPlayer.create(vsignContext, soundId);
+            } else {
+                theMP = new MediaPlayer();
+                theMP.setDataSource(vsignContext, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    AudioAttributes.Builder attrs = new AudioAttributes.Builder();
+                    attrs.setUsage(AudioAttributes.USAGE_NOTIFICATION);
+                    attrs.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
+                    theMP.setAudioAttributes(attrs.build());
+                }
+                else {
+                    theMP.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+                }
+                theMP.prepare();
+            }
+
+            // Each player releases itself when playback ends, so overlapping notifications do
+            // not leak players.
+            theMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.reset();
+                    mp.release();
+                }
+            });
+
+            theMP.start();
+
+            Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // -1 plays the pattern once without repeating.
+                v.vibrate(VibrationEffect.createWaveform(vibratepattern, -1));
+            } else {
+                //deprecated in API 26
+                v.vibrate(vibratepattern, -1);
+            }
+        } catch (Exception e) {
         }
     }
 
@@ -1305,7 +1297,6 @@ public class VSign extends AppCompatActivity {
         @Override
         public void onReceive (Context ctx, Intent intent) {
 
-            String action = intent.getAction();
             if (intent.getAction().equals(FCM_NOTIF_FORGROUND)) {
                 // Extract data included in the Intent
                 String msg = intent.getStringExtra("msg");

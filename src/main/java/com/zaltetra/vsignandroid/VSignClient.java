@@ -117,7 +117,7 @@ public class VSignClient extends WebViewClient {
             Uri uri = Uri.parse(url);
             Integer num_unread = 0;
             try {
-                num_unread = Integer.valueOf(Integer.parseInt(uri.getHost()));
+                num_unread = Integer.parseInt(uri.getHost());
             } catch (Exception e) {
                 Log.i(LOGTAG, "shouldOverrideUrlLoading:Cannot get num of unread msg: " + e.toString());
             }
@@ -179,7 +179,7 @@ public class VSignClient extends WebViewClient {
         // Present the error to the user
         new AlertDialog.Builder(view.getContext())
                 .setTitle(R.string.app_title)
-                .setMessage(myActivity.getString(R.string.err_networkcommunication) + String.valueOf(errorCode))
+                .setMessage(myActivity.getString(R.string.err_networkcommunication) + errorCode)
                 .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,

@@ -72,9 +72,6 @@ public class VSignFirebaseMessagingService extends FirebaseMessagingService {
         String sound="";
         if (snd != null)
             sound=snd.toLowerCase();
-        if (!(sound.equals("nosound") || sound.isEmpty())) {
-            Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.vsignpixiedoo);
-        }
 
         Intent intent = new Intent(this, VSign.class);
         intent.setAction(Intent.ACTION_MAIN);
@@ -103,7 +100,6 @@ public class VSignFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setNumber(iBadge);
 
-        sound=sound.toLowerCase();
         if (!(sound.equals("nosound") || sound.isEmpty()))
             mBuilder.setSound(Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.vsignpixiedoo));
 
