@@ -36,7 +36,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 17-22: photo upload, the page's permission requests, hospital Wi-Fi, permissions, lifecycle, alerts. */
+/** Photo upload, the page's permission requests, hospital Wi-Fi, permissions, lifecycle, alerts. */
 public class DeviceTest extends VSignTestCase {
     final List<Object> received = new ArrayList<>();
 

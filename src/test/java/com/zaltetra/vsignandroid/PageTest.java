@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
-/** Jobs 8-12 and 16: what the page does through VSignClient and the VSignAndroid bridge. */
+/** What the page does through VSignClient and the VSignAndroid bridge. */
 public class PageTest extends VSignTestCase {
 
     static WebResourceRequest request(boolean forMainFrame) {

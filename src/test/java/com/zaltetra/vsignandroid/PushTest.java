@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 13-15: a push delivered to VSignFirebaseMessagingService, in front, behind, and opened. */
+/** A push delivered to VSignFirebaseMessagingService, in front, behind, and opened. */
 public class PushTest extends VSignTestCase {
 
     static void push(String badge, String snd) {

@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-/** Jobs 1-7: the server setup dialog, later launches, old settings, About and Refresh. */
+/** The server setup dialog, later launches, old settings, About and Refresh. */
 public class ServerChoiceTest extends VSignTestCase {
 
     @Test
