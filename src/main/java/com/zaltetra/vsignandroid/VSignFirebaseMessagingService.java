@@ -37,17 +37,20 @@ public class VSignFirebaseMessagingService extends FirebaseMessagingService {
         String sender = data.get("sender");
         String badge = data.get("badge");
         String snd = data.get("snd");
-        if (msg == null && fcmNotification != null)
-            msg = fcmNotification.getBody();
+        // A data-only push has no notification part to fill the missing values from.
+        if (fcmNotification != null) {
+            if (msg == null)
+                msg = fcmNotification.getBody();
 
-        if (sender == null && fcmNotification != null)
-            sender = fcmNotification.getTitle();
+            if (sender == null)
+                sender = fcmNotification.getTitle();
 
-        if (snd == null && fcmNotification != null)
-            snd = fcmNotification.getSound();
+            if (snd == null)
+                snd = fcmNotification.getSound();
 
-        if (badge == null && fcmNotification != null) {
-            badge = Objects.toString(fcmNotification.getNotificationCount(), null);
+            if (badge == null) {
+                badge = Objects.toString(fcmNotification.getNotificationCount(), null);
+            }
         }
         VSign.currentBadge = badge;
         VSign.fromNotification = true;
